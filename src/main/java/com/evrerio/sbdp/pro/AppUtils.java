@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import androidx.core.content.FileProvider;
+import androidx.palette.graphics.Palette;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,14 +69,14 @@ public final class AppUtils {
             PackageManager pm = context.getPackageManager();
             Bitmap icon = toBitmap(pm.getApplicationIcon(pm.getApplicationInfo(pkg, 0)));
             if (icon != null) {
-                h.b_2 palette = h.b_2.b(icon).a();
-                int color = palette.k(defaultColor);
+                Palette palette = Palette.from(icon).generate();
+                int color = palette.getVibrantColor(defaultColor);
                 // Each fallback runs only when the previous call returned defaultColor. A real
                 // color equal to the default also triggers the fallback.
                 if (color == defaultColor) {
-                    color = palette.h(defaultColor);
+                    color = palette.getMutedColor(defaultColor);
                     if (color == defaultColor) {
-                        color = palette.g(defaultColor);
+                        color = palette.getDominantColor(defaultColor);
                     }
                 }
                 colorCache.put(pkg, color);

@@ -15,6 +15,6 @@ public class ApplicationBase extends Application {
 
         // The overlay check runs even when debug output is off, because the message string is
         // built before logDebug is called.
-        Utils.logDebug("ApplicationBase: onCreate; debug enabled=" + Utils.debug + "; canDrawOverlay=" + Utils.canDrawOverlays(getApplicationContext()));
+        ProUtils.logDebug("ApplicationBase: onCreate; debug enabled=" + ProUtils.debug + "; canDrawOverlay=" + ProUtils.canDrawOverlays(getApplicationContext()));
     }
 }

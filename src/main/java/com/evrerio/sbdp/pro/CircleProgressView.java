@@ -358,7 +358,7 @@ public class CircleProgressView extends ImageView implements View.OnTouchListene
     }
 
     @Override
-    public void onDataAdded(ProgressInfo info) {
+    public void addProgress(ProgressInfo info) {
         updateDrawData();
         invalidate();
     }
@@ -417,13 +417,13 @@ public class CircleProgressView extends ImageView implements View.OnTouchListene
     }
 
     @Override
-    public void onDataUpdated(ProgressInfo info) {
+    public void updateProgress(ProgressInfo info) {
         updateDrawData();
         invalidate();
     }
 
     @Override
-    public void onDataRemoved(ProgressInfo info) {
+    public void removeProgress(ProgressInfo info) {
         removeDrawData(info.key);
         invalidate();
     }
@@ -435,9 +435,9 @@ public class CircleProgressView extends ImageView implements View.OnTouchListene
 
     @Override
     public void hide() {
-        // After fading out, onAnimationEnd removes the view if no progress is current, otherwise
+        // After fading out, onFadeOutEnd removes the view if no progress is current, otherwise
         // fades back in.
-        fadeOut(this::onAnimationEnd);
+        fadeOut(this::onFadeOutEnd);
     }
 
     @Override
@@ -452,7 +452,7 @@ public class CircleProgressView extends ImageView implements View.OnTouchListene
         performSingleTapAction();
     }
 
-    private void onAnimationEnd() {
+    private void onFadeOutEnd() {
         if (destroyed) return;
 
         setVisibility(GONE);

@@ -355,10 +355,10 @@ public class LineProgressView extends View implements ProgressNotificationManage
     }
 
     @Override
-    public void onProgressChanged(ProgressNotificationManager.ProgressInfo pi) { }
+    public void addProgress(ProgressNotificationManager.ProgressInfo pi) { }
 
     @Override
-    public void onProgressUpdated(ProgressNotificationManager.ProgressInfo pi) {
+    public void updateProgress(ProgressNotificationManager.ProgressInfo pi) {
         // pi must not be null. Updates for any progress other than the one shown are ignored.
         if (pi.equals(controller.getCurrentProgress())) {
             updateView();
@@ -366,7 +366,7 @@ public class LineProgressView extends View implements ProgressNotificationManage
     }
 
     @Override
-    public void onProgressRemoved(ProgressNotificationManager.ProgressInfo pi) { }
+    public void removeProgress(ProgressNotificationManager.ProgressInfo pi) { }
 
     @Override
     public void onSettingsChanged(Intent intent) {

@@ -20,7 +20,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
-import android.os.Parcelable;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -31,6 +30,7 @@ import com.evrerio.sbdp.pro.pbasettings.PbaSettings;
 import com.evrerio.sbdp.pro.pbasettings.PbaSettingsActivity;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -739,16 +739,20 @@ class ProgressNotificationManager {
                     continue;
                 }
                 Parcel p = Parcel.obtain();
-                ((Parcelable)action).writeToParcel(p, 0);
+                // Newer platforms' actions are no longer Parcelable but keep writeToParcel.
+                Method writeToParcel = action.getClass().getMethod("writeToParcel", Parcel.class, int.class);
+                writeToParcel.setAccessible(true);
+                writeToParcel.invoke(action, p, 0);
                 p.setDataPosition(0);
 
-                // Below API 28 one more int precedes the method name.
+                // Below API 28 one more int precedes the method name. From API 30 the name is
+                // written with writeString8, so it is read back with readString8.
                 if (Build.VERSION.SDK_INT < 28) {
                     p.readInt();
                 }
                 p.readInt();
 
-                String methodName = p.readString();
+                String methodName = Build.VERSION.SDK_INT >= 30 ? p.readString8() : p.readString();
                 // The int before each value is skipped, then the value is read.
                 if ("setMax".equals(methodName)) {
                     p.readInt();

@@ -39,7 +39,7 @@ public class SbdpService extends NotificationListenerService {
     private ProgressNotificationManager getController() {
         if (controller == null) {
             controller = new ProgressNotificationManager(getApplicationContext());
-            if (Utils.debug) Utils.logDebug("SbdpService: controller created");
+            if (ProUtils.debug) ProUtils.logDebug("SbdpService: controller created");
         }
         return controller;
     }
@@ -56,21 +56,21 @@ public class SbdpService extends NotificationListenerService {
         }
         @Override
         public void handleMessage(Message message) {
-            if (Utils.debug) Utils.logDebug("Handler: handleMessage: what=" + message.what);
+            if (ProUtils.debug) ProUtils.logDebug("Handler: handleMessage: what=" + message.what);
             // The codes must match the obtainMessage calls: 0 is posted, 1 is removed. Any other
             // code is ignored.
             switch (message.what) {
                 case 0:
-                    if (Utils.debug) Utils.logDebug("=============== onNotificationPosted START ===============");
+                    if (ProUtils.debug) ProUtils.logDebug("=============== onNotificationPosted START ===============");
                     if (serviceRef.get() != null)
                         serviceRef.get().getController().onNotificationUpdated((StatusBarNotification) message.obj);
-                    if (Utils.debug) Utils.logDebug("=============== onNotificationPosted STOP ===============");
+                    if (ProUtils.debug) ProUtils.logDebug("=============== onNotificationPosted STOP ===============");
                     break;
                 case 1:
-                    if (Utils.debug) Utils.logDebug("=============== onNotificationRemoved START ===============");
+                    if (ProUtils.debug) ProUtils.logDebug("=============== onNotificationRemoved START ===============");
                     if (serviceRef.get() != null)
                         serviceRef.get().getController().onNotificationRemoved((StatusBarNotification) message.obj);
-                    if (Utils.debug) Utils.logDebug("=============== onNotificationRemoved STOP ===============");
+                    if (ProUtils.debug) ProUtils.logDebug("=============== onNotificationRemoved STOP ===============");
                     break;
             }
         }
@@ -113,7 +113,7 @@ public class SbdpService extends NotificationListenerService {
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         long when = System.currentTimeMillis() + 10*1000L;
         am.set(AlarmManager.RTC, when, pi);
-        if (Utils.debug) Utils.logDebug("Service: scheduled restart action");
+        if (ProUtils.debug) ProUtils.logDebug("Service: scheduled restart action");
     }
 
     /**
@@ -124,16 +124,16 @@ public class SbdpService extends NotificationListenerService {
         PackageManager pm = getPackageManager();
         pm.setComponentEnabledSetting(new ComponentName(this, SbdpService.class),
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-        if (Utils.debug) Utils.logDebug("Service: service disabled");
+        if (ProUtils.debug) ProUtils.logDebug("Service: service disabled");
         pm.setComponentEnabledSetting(new ComponentName(this, SbdpService.class),
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-        if (Utils.debug) Utils.logDebug("Service: service reenabled");
+        if (ProUtils.debug) ProUtils.logDebug("Service: service reenabled");
     }
 
     @SuppressWarnings("deprecation")
     @SuppressLint("NewApi")
     private void reconnect() {
-        if (Utils.debug) Utils.logDebug("Service: trying to reconnect");
+        if (ProUtils.debug) ProUtils.logDebug("Service: trying to reconnect");
 
         // requestRebind exists only from API 24. A failure here is logged and not retried.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -141,7 +141,7 @@ public class SbdpService extends NotificationListenerService {
                 NotificationListenerService.requestRebind(
                         new ComponentName(getApplicationContext(), SbdpService.class));
             } catch (Throwable t) {
-                Utils.logDebug("Service: error calling requestRebind: " + t.getMessage());
+                ProUtils.logDebug("Service: error calling requestRebind: " + t.getMessage());
                 t.printStackTrace();
             }
         } else
@@ -151,7 +151,7 @@ public class SbdpService extends NotificationListenerService {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Utils.debug) Utils.logDebug("Service: onCreate");
+        if (ProUtils.debug) ProUtils.logDebug("Service: onCreate");
 
         // Until this runs, and again after onDestroy, the notification callbacks drop their
         // events.
@@ -161,7 +161,7 @@ public class SbdpService extends NotificationListenerService {
 
     @Override
     public void onDestroy() {
-        if (Utils.debug) Utils.logDebug("SbdpService: onDestroy()");
+        if (ProUtils.debug) ProUtils.logDebug("SbdpService: onDestroy()");
 
         // Unregister first so no broadcast reaches a controller that is being destroyed.
         unregisterSettingsReceiver();
@@ -186,7 +186,7 @@ public class SbdpService extends NotificationListenerService {
         // onStartCommand reads this flag to skip reconnecting when already bound.
         connected = true;
 
-        if (Utils.debug) Utils.logDebug("Service: onListenerConnected");
+        if (ProUtils.debug) ProUtils.logDebug("Service: onListenerConnected");
     }
 
     @Override
@@ -194,7 +194,7 @@ public class SbdpService extends NotificationListenerService {
         super.onListenerDisconnected();
         connected = false;
 
-        if (Utils.debug) Utils.logDebug("Service: onListenerDisconnected");
+        if (ProUtils.debug) ProUtils.logDebug("Service: onListenerDisconnected");
 
         reconnect();
     }
@@ -202,7 +202,7 @@ public class SbdpService extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         if (handler == null) {
-            if (Utils.debug) Utils.logDebug("onNotificationPosted: mHandler is null!");
+            if (ProUtils.debug) ProUtils.logDebug("onNotificationPosted: mHandler is null!");
             return;
         }
         Message msg = handler.obtainMessage(0, sbn);
@@ -212,7 +212,7 @@ public class SbdpService extends NotificationListenerService {
     @Override
     public void onNotificationRemoved(StatusBarNotification sbn) {
         if (handler == null) {
-            if (Utils.debug) Utils.logDebug("onNotificationRemoved: mHandler is null!");
+            if (ProUtils.debug) ProUtils.logDebug("onNotificationRemoved: mHandler is null!");
             return;
         }
         final Message msg = handler.obtainMessage(1, sbn);
@@ -222,14 +222,14 @@ public class SbdpService extends NotificationListenerService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        if (Utils.debug) Utils.logDebug("Service: onStartCommand: intent=" + intent);
+        if (ProUtils.debug) ProUtils.logDebug("Service: onStartCommand: intent=" + intent);
         // Only the restart action triggers a reconnect. A sticky restart can deliver a null
         // intent, which is ignored.
         if (intent != null && "com.sbdp.pro.action.RESTART_SERVICE".equals(intent.getAction())) {
             if (!connected)
                 reconnect();
-            else if (Utils.debug)
-                Utils.logDebug("Service: onStartCommand: already connected");
+            else if (ProUtils.debug)
+                ProUtils.logDebug("Service: onStartCommand: already connected");
         }
 
         // START_STICKY asks the system to recreate the service after it is killed.

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import broadcast.LocalBroadcaster;
+import broadcast.LocalBroadcastHelper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -56,7 +56,7 @@ public class PbaSettings {
         Intent i = new Intent("sbdp.intent.action.PBA_SETTINGS_CHANGED");
         i.putStringArrayListExtra("pbaSettings", toList());
         i.putExtra("pbaPkgName", getPkgName());
-        LocalBroadcaster.getInstance(context).sendBroadcast(i);
+        LocalBroadcastHelper.getInstance(context).sendBroadcast(i);
     }
 
     // Serialized as "key:value" entries

@@ -1,0 +1,108 @@
+package com.evrerio.sbdp.pro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.Process;
+import android.preference.PreferenceManager;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import broadcast.LocalBroadcastHelper;
+
+/** Does the device's part for the tests: permissions, binding, notifications, time. */
+public final class Host {
+    private static final List<ServiceController<SbdpService>> services = new ArrayList<>();
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
+    /** The user allows the overlay; the system binds and connects the listener. */
+    public static SbdpService startService() {
+        ShadowSettings.setCanDrawOverlays(true);
+        ServiceController<SbdpService> c = Robolectric.buildService(SbdpService.class,
+                new Intent(NotificationListenerService.SERVICE_INTERFACE)).create().bind();
+        c.get().onListenerConnected();
+        services.add(c);
+        return c.get();
+    }
+
+    /** Call from @After: receivers of a running service outlive the test otherwise. */
+    public static void stopServices() {
+        for (ServiceController<SbdpService> c : services) c.destroy();
+        services.clear();
+    }
+
+    public static Notification progress(int max, int progress) {
+        return new Notification.Builder(app(), "downloads").setSmallIcon(android.R.drawable.stat_sys_download)
+                .setProgress(max, progress, false).build();
+    }
+
+    public static StatusBarNotification sbn(String pkg, int id, String tag, Notification n) {
+        return new StatusBarNotification(pkg, pkg, id, tag, 10001, 0, 0, n,
+                Process.myUserHandle(), 0);
+    }
+
+    public static void install(String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public static List<View> overlays() {
+        WindowManager wm = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    /** The line overlay's bar, inside the container the window holds. */
+    public static View line() {
+        return ((ViewGroup) overlays().get(0)).getChildAt(0);
+    }
+
+    /** Collects the in-process broadcasts with the given action. */
+    public static List<Intent> listen(String action) {
+        List<Intent> received = new ArrayList<>();
+        LocalBroadcastHelper.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(action));
+        return received;
+    }
+}
