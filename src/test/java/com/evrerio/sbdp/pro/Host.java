@@ -84,9 +84,15 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** The windows shown on top of other apps (screens' windows left out). */
     public static List<View> overlays() {
         WindowManager wm = (WindowManager) app().getSystemService(Context.WINDOW_SERVICE);
-        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+        List<View> overlays = new ArrayList<>();
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (((WindowManager.LayoutParams) v.getLayoutParams()).type
+                    == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) overlays.add(v);
+        }
+        return overlays;
     }
 
     /** The line overlay's bar, inside the container the window holds. */

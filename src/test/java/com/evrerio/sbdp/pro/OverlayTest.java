@@ -8,6 +8,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.PowerManager;
@@ -54,6 +57,21 @@ public class OverlayTest {
         service.onNotificationRemoved(first);
         idle(2000);
         assertTrue(overlays().isEmpty());
+    }
+
+    @Test
+    public void lineTakesTheColourOfTheAppsIconAndItsBand() {
+        install("com.example.red", "Red");
+        int[] pixels = new int[64];
+        java.util.Arrays.fill(pixels, 0xffff0000);
+        shadowOf(app().getPackageManager()).setApplicationIcon("com.example.red", new BitmapDrawable(
+                app().getResources(), Bitmap.createBitmap(pixels, 8, 8, Bitmap.Config.ARGB_8888)));
+        prefs().edit().putStringSet("com.example.red", Set.of("showBackground:true")).commit();
+        startService().onNotificationPosted(sbn("com.example.red", 1, null, progress(100, 30)));
+        idle(2000);
+        assertEquals(0xfff80000, ((ColorDrawable) line().getBackground()).getColor());
+        assertEquals(AppUtils.pickContrastColor(0xfff80000),
+                ((ColorDrawable) overlays().get(0).getBackground()).getColor());
     }
 
     @Test

@@ -1,0 +1,103 @@
+package com.evrerio.sbdp.pro;
+
+import static com.evrerio.sbdp.pro.Host.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings.Secure;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNotificationListenerService;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppAndServiceTest {
+
+    @After
+    public void tearDown() {
+        stopServices();
+    }
+
+    @Test
+    public void appStartsFromTheManifest() {
+        assertTrue(app() instanceof ApplicationBase);
+        assertTrue(ShadowLog.getLogsForTag("SBDPPro").get(0).msg.startsWith("ApplicationBase: onCreate"));
+    }
+
+    @Test
+    public void listenerRebindsWhenDisconnectedAndRestartsAfterDestroy() {
+        SbdpService service = startService();
+        int rebinds = ShadowNotificationListenerService.getRebindRequestCount();
+        service.onListenerDisconnected();
+        assertEquals(rebinds + 1, ShadowNotificationListenerService.getRebindRequestCount());
+
+        stopServices();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        Intent restart = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(SbdpService.class.getName(), restart.getComponent().getClassName());
+
+        rebinds = ShadowNotificationListenerService.getRebindRequestCount();
+        SbdpService restarted = Robolectric.buildService(SbdpService.class, restart).create().startCommand(0, 1).get();
+        assertEquals(rebinds + 1, ShadowNotificationListenerService.getRebindRequestCount());
+        restarted.onListenerConnected();
+        restarted.onStartCommand(restart, 0, 2);
+        assertEquals("no rebind while connected", rebinds + 1, ShadowNotificationListenerService.getRebindRequestCount());
+        restarted.onDestroy();
+    }
+
+    @Test
+    public void bugReportSendsTheLogThroughTheFileProvider() throws Exception {
+        ProUtils.logDebug("bug report marker");
+        File log = new File(app().getCacheDir(), "log.txt");
+        AppUtils.writeLogcat(app(), log);
+        String text = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(text.contains("SBDPPro: bug report marker"));
+        assertFalse(text.contains("LifecycleMonitor"));
+
+        AppUtils.sendBugReport(Robolectric.buildActivity(Settings.class).setup().get(), log);
+        Intent chooser = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.evrerio.sbdp.pro.fileprovider", stream.getAuthority());
+        assertEquals("mailto", send.getSelector().getData().getScheme());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    }
+
+    @Test
+    public void notificationAccessIsReadFromTheSystemSetting() {
+        assertFalse(ProUtils.isNotificationListenerEnabled(app()));
+        Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
+                "other.app/.Listener:com.evrerio.sbdp.pro/com.evrerio.sbdp.pro.SbdpService:");
+        assertTrue(ProUtils.isNotificationListenerEnabled(app()));
+        Secure.putString(app().getContentResolver(), "enabled_notification_listeners", "other.app/.Listener");
+        assertFalse(ProUtils.isNotificationListenerEnabled(app()));
+    }
+
+    @Test
+    public void contrastColourDependsOnLuminance() {
+        assertEquals(0x46000000, AppUtils.pickContrastColor(0xffffffff));
+        assertEquals(0x46ffffff, AppUtils.pickContrastColor(0xff000000));
+        assertEquals(0x46ffffff, AppUtils.pickContrastColor(0xff0000ff));
+        assertEquals(0x46000000, AppUtils.pickContrastColor(0xff00ff00));
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void rightToLeftLocaleIsSeen() {
+        assertTrue(ProUtils.isRtl());
+    }
+}
