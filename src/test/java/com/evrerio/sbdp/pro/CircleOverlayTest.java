@@ -2,7 +2,6 @@ package com.evrerio.sbdp.pro;
 
 import static com.evrerio.sbdp.pro.Host.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Canvas;
 import android.view.MotionEvent;

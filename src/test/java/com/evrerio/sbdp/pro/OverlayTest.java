@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -77,12 +78,12 @@ public class OverlayTest {
     @Test
     public void overlayNeedsPermissionAndDropsNotificationsThatStopReporting() {
         SbdpService service = startService();
-        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(false);
+        ShadowSettings.setCanDrawOverlays(false);
         service.onNotificationPosted(sbn("com.example.app", 1, null, progress(100, 30)));
         idle(2000);
         assertTrue(overlays().isEmpty());
 
-        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        ShadowSettings.setCanDrawOverlays(true);
         service.onNotificationPosted(sbn("com.example.app", 1, null, progress(100, 30)));
         idle(2000);
         assertEquals(1, overlays().size());

@@ -47,12 +47,20 @@ public class PbaScreensTest {
         return view;
     }
 
+    /** The filter runs on its own thread and publishes on the main one. */
+    private static void awaitCount(ListView list, int count) throws InterruptedException {
+        for (int i = 0; i < 500 && list.getCount() != count; i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
+    }
+
     private static String title(ListView list, int position) {
         return ((PbaItem) list.getItemAtPosition(position)).getTitle();
     }
 
     @Test
-    public void appListShowsRecordedAppsByNameAndOpensTheirSettings() {
+    public void appListShowsRecordedAppsByNameAndOpensTheirSettings() throws Exception {
         install("com.example.zulu", "Zulu");
         install("com.example.alpha", "Alpha");
         prefs().edit().putStringSet("pref_pba_list", Set.of("com.example.zulu", "com.example.alpha",
@@ -77,16 +85,10 @@ public class PbaScreensTest {
         assertEquals(0xffff0000, ((PbaItem) list.getItemAtPosition(2)).getSettings().getColor2());
 
         list.setFilterText("ZU");
-        for (int i = 0; i < 200 && list.getCount() != 1; i++) {
-            idle(10);
-            Thread.yield();
-        }
+        awaitCount(list, 1);
         assertEquals(List.of("Zulu"), List.of(title(list, 0)));
         list.clearTextFilter();
-        for (int i = 0; i < 200 && list.getCount() != 3; i++) {
-            idle(10);
-            Thread.yield();
-        }
+        awaitCount(list, 3);
         assertEquals(3, list.getCount());
     }
 
