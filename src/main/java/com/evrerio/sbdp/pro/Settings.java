@@ -4,13 +4,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
 
 import broadcast.LocalBroadcastHelper;
 
+import java.io.File;
+import java.io.IOException;
+
 /**
  * Main settings screen: overlay style, idle hiding, animation and the new-app notice, plus the
- * entries that open the two style screens and the app list.
+ * entries that open the two style screens, the app list and the system's notification-access
+ * settings, and one that sends a bug report.
  */
 public class Settings extends Activity {
 
@@ -63,6 +69,30 @@ public class Settings extends Activity {
                     return;
             }
             LocalBroadcastHelper.getInstance(getActivity()).sendBroadcast(intent);
+        }
+
+        @Override
+        public void onResume() {
+            super.onResume();
+            // The user may come back from the system screen that grants the access.
+            findPreference("pref_notification_access").setSummary(
+                    ProUtils.isNotificationListenerEnabled(getActivity())
+                            ? R.string.notification_access_granted : R.string.notification_access_not_granted);
+        }
+
+        @Override
+        public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
+            if ("pref_bug_report".equals(preference.getKey())) {
+                File log = new File(getActivity().getCacheDir(), "log.txt");
+                try {
+                    AppUtils.writeLogcat(getActivity(), log);
+                    AppUtils.sendBugReport(getActivity(), log);
+                } catch (IOException e) {
+                    ProUtils.logDebug("sendBugReport: " + e);
+                }
+                return true;
+            }
+            return super.onPreferenceTreeClick(preferenceScreen, preference);
         }
 
         @Override

@@ -8,20 +8,23 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.provider.Settings.Secure;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationListenerService;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppAndServiceTest {
@@ -58,16 +61,15 @@ public class AppAndServiceTest {
         restarted.onDestroy();
     }
 
+    private static PreferenceFragment openSettings(ActivityController<Settings> screen) {
+        return (PreferenceFragment) screen.setup().get().getFragmentManager().findFragmentById(R.id.container);
+    }
+
     @Test
     public void bugReportSendsTheLogThroughTheFileProvider() throws Exception {
         ProUtils.logDebug("bug report marker");
-        File log = new File(app().getCacheDir(), "log.txt");
-        AppUtils.writeLogcat(app(), log);
-        String text = new String(Files.readAllBytes(log.toPath()));
-        assertTrue(text.contains("SBDPPro: bug report marker"));
-        assertFalse(text.contains("LifecycleMonitor"));
-
-        AppUtils.sendBugReport(Robolectric.buildActivity(Settings.class).setup().get(), log);
+        ListView list = openSettings(Robolectric.buildActivity(Settings.class)).getView().findViewById(android.R.id.list);
+        list.performItemClick(null, 8, 8);
         Intent chooser = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -75,16 +77,31 @@ public class AppAndServiceTest {
         assertEquals("com.evrerio.sbdp.pro.fileprovider", stream.getAuthority());
         assertEquals("mailto", send.getSelector().getData().getScheme());
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        String text;
+        try (InputStream in = app().getContentResolver().openInputStream(stream)) {
+            text = new String(in.readAllBytes());
+        }
+        assertTrue(text.contains("SBDPPro: bug report marker"));
+        assertFalse(text.contains("LifecycleMonitor"));
     }
 
     @Test
     public void notificationAccessIsReadFromTheSystemSetting() {
-        assertFalse(ProUtils.isNotificationListenerEnabled(app()));
+        ActivityController<Settings> screen = Robolectric.buildActivity(Settings.class);
+        PreferenceFragment settings = openSettings(screen);
+        Preference access = settings.findPreference("pref_notification_access");
+        assertEquals(app().getString(R.string.notification_access_not_granted), access.getSummary());
+        ((ListView) settings.getView().findViewById(android.R.id.list)).performItemClick(null, 7, 7);
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS",
+                shadowOf(app()).getNextStartedActivity().getAction());
+
         Secure.putString(app().getContentResolver(), "enabled_notification_listeners",
                 "other.app/.Listener:com.evrerio.sbdp.pro/com.evrerio.sbdp.pro.SbdpService:");
-        assertTrue(ProUtils.isNotificationListenerEnabled(app()));
+        screen.pause().resume();
+        assertEquals(app().getString(R.string.notification_access_granted), access.getSummary());
         Secure.putString(app().getContentResolver(), "enabled_notification_listeners", "other.app/.Listener");
-        assertFalse(ProUtils.isNotificationListenerEnabled(app()));
+        screen.pause().resume();
+        assertEquals(app().getString(R.string.notification_access_not_granted), access.getSummary());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.evrerio.sbdp.pro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
@@ -19,11 +20,14 @@ import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -98,6 +102,15 @@ public final class Host {
     /** The line overlay's bar, inside the container the window holds. */
     public static View line() {
         return ((ViewGroup) overlays().get(0)).getChildAt(0);
+    }
+
+    /** The user taps the colour entry at the position, types the text into its dialog and taps OK. */
+    public static void pickColour(ListView list, int position, String typed) {
+        list.performItemClick(null, position, position);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(typed);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);  // the dialog posts the click
     }
 
     /** Collects the in-process broadcasts with the given action. */

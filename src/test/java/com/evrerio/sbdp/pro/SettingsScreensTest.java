@@ -19,8 +19,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import net.margaritov.preference.colorpicker.ColorPickerPreference;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,12 +110,19 @@ public class SettingsScreensTest {
         assertEquals(50, circle.getWidth());
 
         ((SeekBarPreference) settings.findPreference("pref_circle_size")).setValue(80);
-        ((ColorPickerPreference) settings.findPreference("pref_circle_color_bg")).i(0xff123456);
+        ListView list = settings.getView().findViewById(android.R.id.list);
+        pickColour(list, 1, "#FF112233");
         idle(500);
         assertEquals(80, circle.getWidth());
         Canvas canvas = new Canvas();
         circle.draw(canvas);
-        assertEquals(0xff123456, ((ShadowLegacyCanvas) Shadow.extract(canvas)).getDrawnCircle(0).paint.getColor());
+        assertEquals(0xff112233, ((ShadowLegacyCanvas) Shadow.extract(canvas)).getDrawnCircle(0).paint.getColor());
+        assertEquals(0xff112233, prefs().getInt("pref_circle_color_bg", 0));
+        assertEquals("#FF112233", settings.findPreference("pref_circle_color_bg").getSummary());
+
+        pickColour(list, 1, "not a colour");
+        assertEquals(0xff112233, prefs().getInt("pref_circle_color_bg", 0));
+        assertEquals("#FF112233", settings.findPreference("pref_circle_color_bg").getSummary());
     }
 
     @Test

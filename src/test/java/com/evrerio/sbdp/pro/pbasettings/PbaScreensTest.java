@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
@@ -16,6 +17,7 @@ import com.evrerio.sbdp.pro.R;
 
 import net.margaritov.preference.colorpicker.ColorPickerPreference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,11 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PbaScreensTest {
+
+    @After
+    public void tearDown() {
+        stopServices();
+    }
 
     @Before
     public void setUp() {
@@ -134,6 +141,9 @@ public class PbaScreensTest {
                 "showBackground:true")).commit();
         List<Intent> demos = listen("sbdp.pro.intent.action.RUN_DEMO");
         List<Intent> changes = listen("sbdp.intent.action.PBA_SETTINGS_CHANGED");
+        startService().onNotificationPosted(sbn("com.example.app", 1, null, progress(100, 30)));
+        idle(2000);
+        assertEquals(0xff0000ff, ((ColorDrawable) line().getBackground()).getColor());
         PbaSettingsActivity screen = openSettings("com.example.app");
         PbaSettingsFragment prefs = (PbaSettingsFragment) screen.getFragmentManager().findFragmentById(R.id.prefs_fragment);
         assertEquals("Example", screen.getTitle());
@@ -144,6 +154,8 @@ public class PbaScreensTest {
         ListView list = prefs.getView().findViewById(android.R.id.list);
         list.performItemClick(null, 0, 0);  // dynamic colour on: the app's own colour is shown
         assertEquals(0xffffffff, ((ColorPickerPreference) prefs.findPreference("pref_pba_color")).f());
+        list.performItemClick(null, 0, 0);  // off again: the colour is chosen in the entry's dialog
+        pickColour(list, 1, "#FF00FF00");
         ((CheckBoxPreference) prefs.findPreference("pref_pba_sound_enable")).setChecked(true);
 
         Uri tone = Uri.parse("content://media/internal/audio/media/3");
@@ -163,9 +175,12 @@ public class PbaScreensTest {
         screen.findViewById(R.id.btnSave).performClick();
         idle(100);
         PbaSettings saved = PbaSettings.load(app(), "com.example.app");
-        assertTrue(saved.isColorDynamic() && saved.isSoundEnabled() && saved.isShowBackground());
+        assertTrue(!saved.isColorDynamic() && saved.isSoundEnabled() && saved.isShowBackground());
+        assertTrue(prefs().getStringSet("com.example.app", Set.of()).contains("color:-16711936"));
+        idle(5000);  // the demo ends and the line shows the app's download again
+        assertEquals(0xff00ff00, ((ColorDrawable) line().getBackground()).getColor());
         assertEquals(tone, saved.getSoundUri());
-        assertEquals(saved.toList().size(), changes.get(0).getStringArrayListExtra("pbaSettings").size());
+        assertEquals(saved.toList().size(), changes.get(changes.size() - 1).getStringArrayListExtra("pbaSettings").size());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("com.example.app", shadowOf(screen).getResultIntent().getStringExtra("packageName"));
         assertTrue(screen.isFinishing());
