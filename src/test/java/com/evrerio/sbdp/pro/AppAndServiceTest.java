@@ -61,14 +61,10 @@ public class AppAndServiceTest {
         restarted.onDestroy();
     }
 
-    private static PreferenceFragment openSettings(ActivityController<Settings> screen) {
-        return (PreferenceFragment) screen.setup().get().getFragmentManager().findFragmentById(R.id.container);
-    }
-
     @Test
     public void bugReportSendsTheLogThroughTheFileProvider() throws Exception {
         ProUtils.logDebug("bug report marker");
-        ListView list = openSettings(Robolectric.buildActivity(Settings.class)).getView().findViewById(android.R.id.list);
+        ListView list = open(Robolectric.buildActivity(Settings.class)).getView().findViewById(android.R.id.list);
         list.performItemClick(null, 8, 8);
         Intent chooser = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -88,7 +84,7 @@ public class AppAndServiceTest {
     @Test
     public void notificationAccessIsReadFromTheSystemSetting() {
         ActivityController<Settings> screen = Robolectric.buildActivity(Settings.class);
-        PreferenceFragment settings = openSettings(screen);
+        PreferenceFragment settings = open(screen);
         Preference access = settings.findPreference("pref_notification_access");
         assertEquals(app().getString(R.string.notification_access_not_granted), access.getSummary());
         ((ListView) settings.getView().findViewById(android.R.id.list)).performItemClick(null, 7, 7);

@@ -2,8 +2,10 @@ package com.evrerio.sbdp.pro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Fragment;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,6 +16,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Process;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
@@ -25,6 +28,7 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -102,6 +106,13 @@ public final class Host {
     /** The line overlay's bar, inside the container the window holds. */
     public static View line() {
         return ((ViewGroup) overlays().get(0)).getChildAt(0);
+    }
+
+    /** Opens a settings screen; its preferences, nested in a style screen's preview fragment. */
+    public static PreferenceFragment open(ActivityController<? extends Activity> screen) {
+        Fragment container = screen.setup().get().getFragmentManager().findFragmentById(R.id.container);
+        return container instanceof PreferenceFragment ? (PreferenceFragment) container
+                : (PreferenceFragment) container.getChildFragmentManager().findFragmentById(R.id.settingsFragment);
     }
 
     /** The user taps the colour entry at the position, types the text into its dialog and taps OK. */

@@ -4,8 +4,6 @@ import static com.evrerio.sbdp.pro.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.preference.CheckBoxPreference;
@@ -38,13 +36,6 @@ public class SettingsScreensTest {
         stopServices();
     }
 
-    private static PreferenceFragment open(Class<? extends Activity> screen) {
-        Fragment container = Robolectric.buildActivity(screen).setup().get()
-                .getFragmentManager().findFragmentById(R.id.container);
-        return container instanceof PreferenceFragment ? (PreferenceFragment) container
-                : (PreferenceFragment) container.getChildFragmentManager().findFragmentById(R.id.settingsFragment);
-    }
-
     private static void preview(PreferenceFragment settings) {
         ((View) settings.getView().getParent()).findViewById(R.id.btnPreview).performClick();
     }
@@ -54,7 +45,7 @@ public class SettingsScreensTest {
         List<Intent> changes = listen("sbdp.pro.intent.action.SETTINGS_CHANGED");
         SbdpService service = startService();
         service.onNotificationPosted(sbn("com.example.app", 1, null, progress(100, 30)));
-        PreferenceFragment settings = open(Settings.class);
+        PreferenceFragment settings = open(Robolectric.buildActivity(Settings.class));
         ((ListPreference) settings.findPreference("pref_style")).setValue("CIRCLE");
         idle(1000);
         assertTrue(overlays().get(0) instanceof CircleProgressView);
@@ -81,7 +72,7 @@ public class SettingsScreensTest {
     @Test
     public void lineSettingsMoveTheLineAndPreviewRunsTheDemo() {
         SbdpService service = startService();
-        PreferenceFragment settings = open(SettingsLine.class);
+        PreferenceFragment settings = open(Robolectric.buildActivity(SettingsLine.class));
         ListPreference position = (ListPreference) settings.findPreference("pref_position");
         assertEquals("Top", position.getSummary());
         preview(settings);
@@ -103,7 +94,7 @@ public class SettingsScreensTest {
     public void circleSettingsResizeAndRecolourTheCircle() {
         prefs().edit().putString("pref_style", "CIRCLE").commit();
         SbdpService service = startService();
-        PreferenceFragment settings = open(SettingsCircle.class);
+        PreferenceFragment settings = open(Robolectric.buildActivity(SettingsCircle.class));
         preview(settings);
         idle(500);
         View circle = overlays().get(0);
@@ -127,7 +118,7 @@ public class SettingsScreensTest {
 
     @Test
     public void sliderStepsWithinItsRangeAndCommitsAfterTheLastClick() {
-        PreferenceFragment settings = open(SettingsCircle.class);
+        PreferenceFragment settings = open(Robolectric.buildActivity(SettingsCircle.class));
         SeekBarPreference size = (SeekBarPreference) settings.findPreference("pref_circle_size");
         View slider = size.getView(null, settings.getView().findViewById(android.R.id.list));
         ImageButton plus = slider.findViewById(R.id.btnPlus);
