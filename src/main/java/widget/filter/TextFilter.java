@@ -38,7 +38,9 @@ public class TextFilter<T extends Labeled> extends Filter {
     @Override
     protected FilterResults performFiltering(CharSequence constraint) {
         final FilterResults results = new FilterResults();
-        final String filterPattern = constraint.toString().toLowerCase(Locale.getDefault());
+        // A null constraint, like an empty one, shows every item.
+        final String filterPattern = constraint == null ? ""
+                : constraint.toString().toLowerCase(Locale.getDefault());
 
         // A copy is filtered so that later changes to the source list do not affect this pass.
         final List<T> filteredList, unfiltered = new ArrayList<>(source.getItems());

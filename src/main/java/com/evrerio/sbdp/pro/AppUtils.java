@@ -130,10 +130,12 @@ public final class AppUtils {
     public static void writeLogcat(Context context, File logFile) throws IOException {
         InputStream is = null;
         OutputStream os = null;
+        Process process = null;
         try {
             // -d dumps the buffer and exits, so the read loop ends. -s keeps only the SBDPPro tag.
             String[] cmd = {"logcat", "-d", "-s", "SBDPPro"};
-            is = Runtime.getRuntime().exec(cmd).getInputStream();
+            process = Runtime.getRuntime().exec(cmd);
+            is = process.getInputStream();
             os = new FileOutputStream(logFile);
             byte[] buff = new byte[1024];
             int read;
@@ -152,6 +154,10 @@ public final class AppUtils {
                 try {
                     os.close();
                 } catch (Exception ignore) {}
+            }
+            // Ends the process and closes its other pipes.
+            if (process != null) {
+                process.destroy();
             }
         }
     }

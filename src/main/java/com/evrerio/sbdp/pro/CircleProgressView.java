@@ -154,8 +154,8 @@ public class CircleProgressView extends ImageView implements View.OnTouchListene
     }
 
     private void scalePosition(int max_x, int max_y, int newMax_x, int newMax_y) {
-        mLayoutParams.x = (int) (max_y * xFraction(max_x));
-        mLayoutParams.y = (int) (newMax_y * yFraction(newMax_x));
+        mLayoutParams.x = (int) (newMax_x * xFraction(max_x));
+        mLayoutParams.y = (int) (newMax_y * yFraction(max_y));
         mWindowManager.updateViewLayout(this, mLayoutParams);
     }
 

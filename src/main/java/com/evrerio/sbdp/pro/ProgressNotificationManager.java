@@ -208,6 +208,12 @@ class ProgressNotificationManager {
                     for (String key : removeList) {
                         removeProgress(key);
                     }
+                    // removeProgress reset the index to 0 and posted this cycler again. That post
+                    // is dropped and the index set before 0, so entry 0 is shown next, not skipped.
+                    if (!removeList.isEmpty() && progressMap.size() > 0) {
+                        handler.removeCallbacks(this);
+                        currentIndex = -1;
+                    }
                 }
             }
 
@@ -314,9 +320,9 @@ class ProgressNotificationManager {
      * afterwards. Runnables and the map are cleared, so the instance must not be reused.
      */
     void destroy() {
+        demoRunnable.stopDemo();
         handler.removeCallbacks(indexCycler);
         progressView.destroy();
-        demoRunnable.stopDemo();
         demoRunnable = null;
         progressMap.clear();
         indexCycler = null;

@@ -171,6 +171,8 @@ public class SbdpService extends NotificationListenerService {
             controller = null;
         }
 
+        // Queued events are dropped too, or they would build a new controller after this.
+        handler.removeCallbacksAndMessages(null);
         handler = null;
         connected = false;
 

@@ -156,7 +156,8 @@ View.OnClickListener {
 
         // Snaps the position to a step above min. Example: progress 12, step 5, min 10 gives
         // round(2.4)*5 + 10 = 20.
-        int newValue = Math.round(progresValue/(float)step)*step + minValue;
+        // Rounding up near the end can pass maxValue, so the result is capped there.
+        int newValue = Math.min(Math.round(progresValue/(float)step)*step + minValue, maxValue);
 
         // While dragging without liveUpdate, only the label changes. onStopTrackingTouch commits
         // the value.

@@ -135,6 +135,10 @@ public class OverlayTest {
         assertEquals("the newest is shown first", 0.6f, line().getScaleX(), 0.01f);
         idle(5000);
         assertEquals(0.3f, line().getScaleX(), 0.01f);
+        service.onNotificationPosted(sbn("com.example.c", 1, null, progress(100, 90)));
+        service.onNotificationPosted(sbn("com.example.b", 1, null, progress(100, 60)));
+        idle(12000);
+        assertEquals("once a is dropped, the turn goes to the first left", 0.6f, line().getScaleX(), 0.01f);
         idle(16000);
         assertTrue(overlays().isEmpty());
     }

@@ -155,6 +155,15 @@ public class PbaListActivity extends ListActivity implements PbaListAdapter.Item
     }
 
     @Override
+    public void onRestart() {
+        super.onRestart();
+        // A load that onStop cancelled before it finished starts again.
+        if (listView.getAdapter() == null) {
+            loadItems();
+        }
+    }
+
+    @Override
     public void onStop() {
         // Cancelled here so items stop being built once the screen is no longer visible.
         cancelLoading();

@@ -11,6 +11,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.view.View;
+import android.widget.Filterable;
 import android.widget.ListView;
 
 import com.evrerio.sbdp.pro.R;
@@ -23,11 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -97,6 +100,24 @@ public class PbaScreensTest {
         list.clearTextFilter();
         awaitCount(list, 3);
         assertEquals(3, list.getCount());
+        list.setFilterText("ZU");
+        awaitCount(list, 1);
+        ((Filterable) list.getAdapter()).getFilter().filter(null);
+        awaitCount(list, 3);
+        assertEquals("no pattern shows all", 3, list.getCount());
+    }
+
+    @Test
+    public void appListLoadsAgainWhenLeftBeforeItLoaded() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<PbaListActivity> screen = Robolectric.buildActivity(PbaListActivity.class).setup();
+        screen.pause().stop().restart().resume();
+        while (!loads.isEmpty()) {
+            loads.remove(0).run();
+        }
+        idle(100);
+        assertEquals(1, screen.get().getListView().getCount());
     }
 
     @Test
