@@ -19,7 +19,7 @@ import android.service.notification.StatusBarNotification;
 
 import java.lang.ref.WeakReference;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Notification listener that moves posted and removed events onto the main thread. It hands them
@@ -92,12 +92,12 @@ public class SbdpService extends NotificationListenerService {
         intentFilter.addAction("sbdp.pro.intent.action.SETTINGS_CHANGED");
         intentFilter.addAction("sbdp.pro.intent.action.RUN_DEMO");
         intentFilter.addAction("sbdp.intent.action.PBA_SETTINGS_CHANGED");
-        LocalBroadcastHelper.getInstance(getApplicationContext())
+        LocalBroadcastManager.getInstance(getApplicationContext())
                 .registerReceiver(settingsReceiver, intentFilter);
     }
 
     private void unregisterSettingsReceiver() {
-        LocalBroadcastHelper.getInstance(getApplicationContext()).unregisterReceiver(settingsReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(settingsReceiver);
     }
 
     /**

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.evrerio.sbdp.pro.pbasettings.PbaSettings;
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class SettingsCircle extends Activity {
     /**
@@ -84,7 +84,7 @@ public class SettingsCircle extends Activity {
 
             // The intent has an action only when a case matched, so unrelated keys send nothing.
             if ("sbdp.pro.intent.action.SETTINGS_CHANGED".equals(intent.getAction())) {
-                LocalBroadcastHelper.getInstance(getActivity()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
         }
 
@@ -127,7 +127,7 @@ public class SettingsCircle extends Activity {
                     Intent intent = new Intent("sbdp.pro.intent.action.RUN_DEMO");
                     intent.putStringArrayListExtra("pbaSettings", pbaSettings.toList());
                     intent.putExtra("pbaPkgName", pbaSettings.getPkgName());
-                    LocalBroadcastHelper.getInstance(v.getContext()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(intent);
                 }
             });
             // Above API 19 the settings fragment is nested in this fragment's layout, so the child

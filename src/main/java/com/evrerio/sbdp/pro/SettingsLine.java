@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.evrerio.sbdp.pro.pbasettings.PbaSettings;
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class SettingsLine extends Activity {
     private static SettingsFragment settingsFragment;
@@ -103,7 +103,7 @@ public class SettingsLine extends Activity {
 
             // The intent has an action only when a case matched, so unrelated keys send nothing.
             if ("sbdp.pro.intent.action.SETTINGS_CHANGED".equals(intent.getAction())) {
-                LocalBroadcastHelper.getInstance(getActivity()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
             }
         }
 
@@ -146,7 +146,7 @@ public class SettingsLine extends Activity {
                     Intent intent = new Intent("sbdp.pro.intent.action.RUN_DEMO");
                     intent.putStringArrayListExtra("pbaSettings", pbaSettings.toList());
                     intent.putExtra("pbaPkgName", pbaSettings.getPkgName());
-                    LocalBroadcastHelper.getInstance(v.getContext()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(v.getContext()).sendBroadcast(intent);
                 }
             });
             // Above API 19 the settings fragment is nested in this fragment's layout, so the child

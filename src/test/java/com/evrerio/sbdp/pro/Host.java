@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /** Does the device's part for the tests: permissions, binding, notifications, time. */
 public final class Host {
@@ -127,7 +127,7 @@ public final class Host {
     /** Collects the in-process broadcasts with the given action. */
     public static List<Intent> listen(String action) {
         List<Intent> received = new ArrayList<>();
-        LocalBroadcastHelper.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received.add(intent);

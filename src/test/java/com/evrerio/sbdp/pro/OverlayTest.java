@@ -20,7 +20,7 @@ import android.widget.RemoteViews;
 import com.evrerio.sbdp.pro.pbasettings.PbaSettings;
 import com.evrerio.sbdp.pro.pbasettings.PbaSettingsActivity;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -146,7 +146,7 @@ public class OverlayTest {
     @Test
     public void idleDownloadsStayWhenHideWhenIdleIsOff() {
         SbdpService service = startService();
-        LocalBroadcastHelper.getInstance(app()).sendBroadcast(new Intent("sbdp.pro.intent.action.SETTINGS_CHANGED").putExtra("idleHide", false));
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("sbdp.pro.intent.action.SETTINGS_CHANGED").putExtra("idleHide", false));
         service.onNotificationPosted(sbn("com.example.a", 1, null, progress(100, 30)));
         idle(30000);
         assertEquals(1, overlays().size());
@@ -174,7 +174,7 @@ public class OverlayTest {
     @Test
     public void noNoticeWhenTurnedOff() {
         SbdpService service = startService();
-        LocalBroadcastHelper.getInstance(app()).sendBroadcast(new Intent("sbdp.pro.intent.action.SETTINGS_CHANGED").putExtra("pbaShowNotif", false));
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("sbdp.pro.intent.action.SETTINGS_CHANGED").putExtra("pbaShowNotif", false));
         service.onNotificationPosted(sbn("com.example.app", 1, null, progress(100, 30)));
         idle(1000);
         assertTrue(prefs().getStringSet("pref_pba_list", Set.of()).contains("com.example.app"));

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -56,7 +56,7 @@ public class PbaSettings {
         Intent i = new Intent("sbdp.intent.action.PBA_SETTINGS_CHANGED");
         i.putStringArrayListExtra("pbaSettings", toList());
         i.putExtra("pbaPkgName", getPkgName());
-        LocalBroadcastHelper.getInstance(context).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
     }
 
     // Serialized as "key:value" entries

@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import com.evrerio.sbdp.pro.R;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Edits the settings of the single package named by the "packageName" extra. Save returns
@@ -45,7 +45,7 @@ public class PbaSettingsActivity extends Activity implements View.OnClickListene
         Intent intent = new Intent("sbdp.pro.intent.action.RUN_DEMO");
         intent.putStringArrayListExtra("pbaSettings", s.toList());
         intent.putExtra("pbaPkgName", settings.getPkgName());
-        LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     /**
