@@ -5,10 +5,11 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Build;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 
 import notification.NotificationListeners;
-import text.TextDirection;
 
 import java.util.Locale;
 
@@ -43,9 +44,8 @@ public class ProUtils {
     public static boolean isRtl() {
         Locale locale = Resources.getSystem().getConfiguration().locale;
         if (debug) logDebug("isRTL: locale=" + locale);
-        int text_direction = TextDirection.getDirection(locale);
+        int text_direction = TextUtils.getLayoutDirectionFromLocale(locale);
         if (debug) logDebug("isRTL: direction=" + text_direction);
-        // 1 stands for right-to-left
-        return text_direction == 1;
+        return text_direction == View.LAYOUT_DIRECTION_RTL;
     }
 }
