@@ -195,7 +195,7 @@ public final class AppUtils {
      * NotificationChannel exists only from API 26, so callers must check the version. Creating an
      * existing id again keeps the importance the channel already has.
      */
-    public static void createNotificationChannel2(Context context) {
+    public static void createNotificationChannel(Context context) {
         NotificationChannel nc = new NotificationChannel(
                 "notif_channel_pba_new",
                 context.getString(R.string.notif_channel_pba_new_title),

@@ -231,7 +231,7 @@ public class LineProgressView extends View implements ProgressNotificationManage
      * The second half of refresh(): after the fade-out, apply the new progress and fade back in
      * faster.
      */
-    private void show2() {
+    private void onRefreshFadeOutEnd() {
         if (!destroyed) {
             updateView();
             animate().alpha(1).setDuration(200);
@@ -242,7 +242,7 @@ public class LineProgressView extends View implements ProgressNotificationManage
         animate().alpha(0).setDuration(400).withEndAction(endAction);
     }
 
-    private void hide2() {
+    private void onFadeOutEnd() {
         if (!destroyed) {
             container.setVisibility(View.GONE);
             // The overlay leaves the window only when no progress remains. Otherwise the container
@@ -401,12 +401,12 @@ public class LineProgressView extends View implements ProgressNotificationManage
 
     @Override
     public void hide() {
-        fadeOut(this::hide2);
+        fadeOut(this::onFadeOutEnd);
     }
 
     @Override
     public void refresh() {
-        fadeOut(this::show2);
+        fadeOut(this::onRefreshFadeOutEnd);
     }
 
     @Override

@@ -96,7 +96,7 @@ class ProgressNotificationManager {
          * settings.
          */
         int getColor() {
-            return pbaSettings.isColorDynamic() ? pbaColor : pbaSettings.getColor2();
+            return pbaSettings.isColorDynamic() ? pbaColor : pbaSettings.getColor();
         }
 
         /**
@@ -409,7 +409,7 @@ class ProgressNotificationManager {
         }
         Notification.Builder blder;
         if (Build.VERSION.SDK_INT >= 26) {
-            AppUtils.createNotificationChannel2(context);
+            AppUtils.createNotificationChannel(context);
             blder = new Notification.Builder(context, "notif_channel_pba_new");
         } else {
             blder = new Notification.Builder(context);

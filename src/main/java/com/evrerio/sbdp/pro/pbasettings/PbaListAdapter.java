@@ -116,7 +116,7 @@ public class PbaListAdapter extends ArrayAdapter<PbaItem> implements TextFilter.
         // The default row shows its stored color, hidden under dynamic color. App rows show a
         // swatch only when enabled, with dynamic color resolved to the app's primary color.
         if (item.isDefault()) {
-            holder.colorView.setColor(item.getSettings().getColor2());
+            holder.colorView.setColor(item.getSettings().getColor());
             holder.colorView.setVisibility(item.getSettings().isColorDynamic() ?
                     View.GONE : View.VISIBLE);
         } else {
@@ -124,7 +124,7 @@ public class PbaListAdapter extends ArrayAdapter<PbaItem> implements TextFilter.
             if (holder.colorView.getVisibility() == View.VISIBLE) {
                 holder.colorView.setColor(item.getSettings().isColorDynamic() ?
                         AppUtils.getAppPrimaryColor(context, item.getPackageName()) :
-                        item.getSettings().getColor2());
+                        item.getSettings().getColor());
             }
         }
 

@@ -167,7 +167,7 @@ public class PbaSettings {
         return new ArrayList<>(toPrefsSet());
     }
 
-    public int getColor2() {
+    public int getColor() {
         return color;
     }
 

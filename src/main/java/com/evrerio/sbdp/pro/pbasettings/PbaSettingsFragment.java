@@ -108,7 +108,7 @@ public class PbaSettingsFragment extends PreferenceFragment implements
         // With dynamic color on, the stored color is not shown; the package's primary color is
         // shown instead.
         colorPref.i(settings.isColorDynamic() ? AppUtils
-                .getAppPrimaryColor(getActivity(), packageName) : settings.getColor2());
+                .getAppPrimaryColor(getActivity(), packageName) : settings.getColor());
         startSoundEnabledPref.setChecked(settings.isSoundStartEnabled());
         soundEnabledPref.setChecked(settings.isSoundEnabled());
         soundScreenOffPref.setChecked(settings.isSoundScreenOff());

@@ -92,7 +92,7 @@ public class PbaScreensTest {
 
         prefs().edit().putStringSet("com.example.zulu", Set.of("colorDynamic:false", "color:-65536")).commit();
         screen.receiveResult(opened.intent, Activity.RESULT_OK, new Intent().putExtra("packageName", "com.example.zulu"));
-        assertEquals(0xffff0000, ((PbaItem) list.getItemAtPosition(2)).getSettings().getColor2());
+        assertEquals(0xffff0000, ((PbaItem) list.getItemAtPosition(2)).getSettings().getColor());
 
         list.setFilterText("ZU");
         awaitCount(list, 1);
@@ -124,12 +124,12 @@ public class PbaScreensTest {
     public void settingsFallBackToStoredDefaultsThenToBuiltInOnes() {
         PbaSettings builtIn = PbaSettings.loadDefault(app());
         assertTrue(builtIn.isEnabled() && builtIn.isColorDynamic() && !builtIn.isSoundEnabled());
-        assertEquals(0xffffffff, builtIn.getColor2());
+        assertEquals(0xffffffff, builtIn.getColor());
 
         prefs().edit().putStringSet("default", Set.of("colorDynamic:false", "color:-65536", "unknown:1")).commit();
         PbaSettings fresh = PbaSettings.load(app(), "com.example.app");
         assertEquals("com.example.app", fresh.getPkgName());
-        assertEquals(0xffff0000, fresh.getColor2());
+        assertEquals(0xffff0000, fresh.getColor());
         fresh.setSoundUri(Uri.parse("content://media/internal/audio/media/3"));
         fresh.save();
         assertEquals(Set.of("enabled:true", "colorDynamic:false", "color:-65536", "soundEnabled:false",
@@ -140,7 +140,7 @@ public class PbaScreensTest {
 
         prefs().edit().putStringSet("com.example.broken", Set.of("color:red")).commit();
         assertEquals("a broken entry gives the built-in values", 0xffffffff,
-                PbaSettings.load(app(), "com.example.broken").getColor2());
+                PbaSettings.load(app(), "com.example.broken").getColor());
     }
 
     @Test
