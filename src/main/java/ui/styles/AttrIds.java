@@ -59,7 +59,7 @@ public final class AttrIds
         16844052
     };
 	
-	public static final int[] iconAttrs = new int[] {
+	public static final int[] seekBarPreferenceAttrs = new int[] {
 		2130837504,
 		2130837518,
         2130837519,

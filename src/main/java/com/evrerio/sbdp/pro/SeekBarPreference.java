@@ -46,9 +46,9 @@ View.OnClickListener {
     public SeekBarPreference(Context context, AttributeSet attrs){
         super(context, attrs);
         if (attrs != null)  {
-            // The index numbers are positions in AttrIds.iconAttrs and must follow that array's
-            // order.
-            TypedArray ta = context.obtainStyledAttributes(attrs, AttrIds.iconAttrs);
+            // The index numbers are positions in AttrIds.seekBarPreferenceAttrs and must follow that
+            // array's order.
+            TypedArray ta = context.obtainStyledAttributes(attrs, AttrIds.seekBarPreferenceAttrs);
 
             // attributes initial values
             minValue =      ta.getInt(3, 0);
