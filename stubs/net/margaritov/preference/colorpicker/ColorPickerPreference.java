@@ -3,7 +3,7 @@
  * colour, takes its default from android:defaultValue and persists it when persistent. A tap opens
  * a plain dialog with the colour as hex (#AARRGGBB) in a text field; OK sets a colour that
  * Color.parseColor can read and ignores one it can't. The summary shows the colour as hex. Only
- * the members this app calls: i(int) sets the colour, f() returns it.
+ * the members this app calls: onColorChanged(int) sets the colour, getColor() returns it.
  */
 package net.margaritov.preference.colorpicker;
 
@@ -30,7 +30,7 @@ public class ColorPickerPreference extends Preference {
 
     @Override
     protected void onSetInitialValue(boolean restore, Object defaultValue) {
-        i(restore ? getPersistedInt(color) : (Integer) defaultValue);
+        onColorChanged(restore ? getPersistedInt(color) : (Integer) defaultValue);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class ColorPickerPreference extends Preference {
                         } catch (IllegalArgumentException e) {
                             return;
                         }
-                        if (callChangeListener(picked)) i(picked);
+                        if (callChangeListener(picked)) onColorChanged(picked);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)
@@ -60,13 +60,13 @@ public class ColorPickerPreference extends Preference {
         return String.format("#%08X", color);
     }
 
-    public void i(int color) {
+    public void onColorChanged(int color) {
         this.color = color;
         persistInt(color);
         setSummary(hex(color));
     }
 
-    public int f() {
+    public int getColor() {
         return color;
     }
 }

@@ -81,7 +81,7 @@ public class PbaSettingsFragment extends PreferenceFragment implements
         // leaves colorPref unchanged.
         if (preference == dynamicColorPref) {
             if ((Boolean)o) {
-                colorPref.i(AppUtils.getAppPrimaryColor(getActivity(), packageName));
+                colorPref.onColorChanged(AppUtils.getAppPrimaryColor(getActivity(), packageName));
             }
         }
         // The new value is always accepted.
@@ -107,7 +107,7 @@ public class PbaSettingsFragment extends PreferenceFragment implements
         dynamicColorPref.setChecked(settings.isColorDynamic());
         // With dynamic color on, the stored color is not shown; the package's primary color is
         // shown instead.
-        colorPref.i(settings.isColorDynamic() ? AppUtils
+        colorPref.onColorChanged(settings.isColorDynamic() ? AppUtils
                 .getAppPrimaryColor(getActivity(), packageName) : settings.getColor());
         startSoundEnabledPref.setChecked(settings.isSoundStartEnabled());
         soundEnabledPref.setChecked(settings.isSoundEnabled());
@@ -146,7 +146,7 @@ public class PbaSettingsFragment extends PreferenceFragment implements
     }
 
     int getColor() {
-        return colorPref.f();
+        return colorPref.getColor();
     }
 
     boolean isSoundStartEnabled() {

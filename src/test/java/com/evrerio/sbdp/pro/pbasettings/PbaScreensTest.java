@@ -174,7 +174,7 @@ public class PbaScreensTest {
 
         ListView list = prefs.getView().findViewById(android.R.id.list);
         list.performItemClick(null, 0, 0);  // dynamic colour on: the app's own colour is shown
-        assertEquals(0xffffffff, ((ColorPickerPreference) prefs.findPreference("pref_pba_color")).f());
+        assertEquals(0xffffffff, ((ColorPickerPreference) prefs.findPreference("pref_pba_color")).getColor());
         list.performItemClick(null, 0, 0);  // off again: the colour is chosen in the entry's dialog
         pickColour(list, 1, "#FF00FF00");
         ((CheckBoxPreference) prefs.findPreference("pref_pba_sound_enable")).setChecked(true);
