@@ -96,7 +96,7 @@ public class CircleProgressView extends ImageView implements View.OnTouchListene
         super(context);
 
         // Keeps force dark from recolouring the user-chosen colours.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             setForceDarkAllowed(false);
         }
 

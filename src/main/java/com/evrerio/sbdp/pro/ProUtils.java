@@ -21,7 +21,7 @@ public class ProUtils {
 
     @SuppressLint("NewApi")
     static boolean canDrawOverlays(Context ctx) {
-        return (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(ctx));
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(ctx));
     }
 
     /**

@@ -360,7 +360,7 @@ class ProgressNotificationManager {
         // silent.
         if (pm == null) return true;
         boolean rv;
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             rv = pm.isInteractive();
             ProUtils.logDebug("isScreenOn: pm.isInteractive=" + rv);
         } else {
@@ -379,7 +379,7 @@ class ProgressNotificationManager {
                 if (ProUtils.debug) ProUtils.logDebug("playSound: uri=" + soundUri
                         + "; ringtone=" + ringtone);
                 if (ringtone != null) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         ringtone.setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -408,7 +408,7 @@ class ProgressNotificationManager {
             appName = pkgName;
         }
         Notification.Builder blder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AppUtils.createNotificationChannel(context);
             blder = new Notification.Builder(context, "notif_channel_pba_new");
         } else {
@@ -420,7 +420,7 @@ class ProgressNotificationManager {
              .setSubText(appName)
              .setSmallIcon(R.drawable.ic_notif_pba_added)
              .setAutoCancel(true);
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             blder.setLocalOnly(true);
         }
         Intent i = new Intent(context, PbaSettingsActivity.class);
@@ -430,7 +430,7 @@ class ProgressNotificationManager {
         i.putExtra("packageName", pkgName);
         i.putExtra("appName", appName);
         PendingIntent pendingIntent;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             pendingIntent = PendingIntent.getActivity(context, 0, i, 0);
         } else {
             pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
@@ -649,7 +649,7 @@ class ProgressNotificationManager {
         if ("com.android.providers.downloads".equals(pkgName)) {
             rv = pkgName + ":" + sbn.getTag();
         } else {
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 rv = sbn.getKey();
             } else {
                 rv = pkgName + ":" + sbn.getId();
@@ -691,7 +691,7 @@ class ProgressNotificationManager {
         if (debug) logDebug("getProgressInfo: analyzing progress info for: " + key);
 
         // first try to get ProgressInfo from notification extras
-        if (Build.VERSION.SDK_INT > 18 &&
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 &&
                 n.extras.containsKey(Notification.EXTRA_PROGRESS) &&
                 n.extras.containsKey(Notification.EXTRA_PROGRESS_MAX) &&
                 n.extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0) {
@@ -753,12 +753,13 @@ class ProgressNotificationManager {
 
                 // Below API 28 one more int precedes the method name. From API 30 the name is
                 // written with writeString8, so it is read back with readString8.
-                if (Build.VERSION.SDK_INT < 28) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     p.readInt();
                 }
                 p.readInt();
 
-                String methodName = Build.VERSION.SDK_INT >= 30 ? p.readString8() : p.readString();
+                String methodName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                        ? p.readString8() : p.readString();
                 // The int before each value is skipped, then the value is read.
                 if ("setMax".equals(methodName)) {
                     p.readInt();

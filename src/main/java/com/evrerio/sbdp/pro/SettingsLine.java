@@ -152,7 +152,7 @@ public class SettingsLine extends Activity {
             // Above API 19 the settings fragment is nested in this fragment's layout, so the child
             // manager finds it. Otherwise the activity's manager is used. The static field is
             // shared, so the last assignment wins.
-            settingsFragment = (SettingsFragment) (Build.VERSION.SDK_INT > 19
+            settingsFragment = (SettingsFragment) (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT
                     ? this.getChildFragmentManager() : this.getFragmentManager()
             ).findFragmentById(R.id.settingsFragment);
             return rootView;

@@ -40,8 +40,8 @@ public class PbaSettings {
         this.pkgName = pkgName;
         this.enabled = true;
         this.colorDynamic = true;
-        this.color = Build.VERSION.SDK_INT >= 19 ? Color.WHITE : context.getResources().getColor(
-                android.R.color.holo_blue_dark);
+        this.color = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? Color.WHITE
+                : context.getResources().getColor(android.R.color.holo_blue_dark);
         this.soundEnabled = false;
         this.soundStartEnabled = false;
         this.soundUri = null;
