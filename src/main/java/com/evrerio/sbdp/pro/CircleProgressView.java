@@ -536,7 +536,6 @@ public class CircleProgressView extends ImageView implements View.OnTouchListene
 
         super.onDraw(canvas);
 
-        long start = SystemClock.uptimeMillis();
         // Drops any pending tick so at most one is queued per frame.
         removeCallbacks(tickRunnable);
         canvas.drawCircle(circleBounds.centerX(), circleBounds.centerY(), circleSizePx/2f,
@@ -575,8 +574,6 @@ public class CircleProgressView extends ImageView implements View.OnTouchListene
         if (dataSource.isAnimated()) {
             postDelayed(tickRunnable, 10);
         }
-
-        long delta = SystemClock.uptimeMillis()-start;
     }
 
     @Override

@@ -116,7 +116,7 @@ View.OnClickListener {
         // layout
         View layout = View.inflate(getContext(), R.layout.slider_preference, null);
 
-        valueMonitor = ((TextView) layout.findViewById(R.id.monitor_box));
+        valueMonitor = layout.findViewById(R.id.monitor_box);
 
         if(showValue) {
             valueMonitor.setVisibility(View.VISIBLE);
@@ -125,17 +125,17 @@ View.OnClickListener {
         }
 
         // get seekbar
-        seekBar = ((SeekBar) layout.findViewById(R.id.seek_bar));
+        seekBar = layout.findViewById(R.id.seek_bar);
         // Example: min 10 and max 50 give progress 0..40.
         seekBar.setMax(maxValue- minValue);
         seekBar.setOnSeekBarChangeListener(this);
         seekBar.setProgress(currentValue-minValue);
 
         // enable buttons
-        plusButton = ((ImageButton)layout.findViewById(R.id.btnPlus));
+        plusButton = layout.findViewById(R.id.btnPlus);
         plusButton.setOnClickListener(this);
 
-        minusButton = ((ImageButton)layout.findViewById(R.id.btnMinus));
+        minusButton = layout.findViewById(R.id.btnMinus);
         minusButton.setOnClickListener(this);
 
         refreshMonitor();

@@ -117,7 +117,7 @@ public class SettingsCircle extends Activity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_settings_circle, container, false);
-            previewButton = (Button) rootView.findViewById(R.id.btnPreview);
+            previewButton = rootView.findViewById(R.id.btnPreview);
             previewButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

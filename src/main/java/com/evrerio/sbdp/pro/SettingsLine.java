@@ -136,7 +136,7 @@ public class SettingsLine extends Activity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_settings_line, container, false);
-            previewButton = (Button) rootView.findViewById(R.id.btnPreview);
+            previewButton = rootView.findViewById(R.id.btnPreview);
             previewButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

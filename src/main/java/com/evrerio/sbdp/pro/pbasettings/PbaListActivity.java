@@ -139,7 +139,7 @@ public class PbaListActivity extends ListActivity implements PbaListAdapter.Item
         setContentView(R.layout.pba_list_activity);
         listView = getListView();
         listView.setOnItemClickListener(this);
-        emptyView = (TextView) findViewById(R.id.empty);
+        emptyView = findViewById(R.id.empty);
         loadItems();
     }
 

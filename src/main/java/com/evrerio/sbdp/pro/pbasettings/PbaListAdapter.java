@@ -79,12 +79,12 @@ public class PbaListAdapter extends ArrayAdapter<PbaItem> implements TextFilter.
                 throw new AssertionError();
             row = inflater.inflate(R.layout.pba_list_item, parent, false);
             holder = new ViewHolder();
-            holder.icon = (ImageView)row.findViewById(R.id.app_icon);
-            holder.nameView = (TextView)row.findViewById(R.id.app_name);
-            holder.packageNameView = (TextView)row.findViewById(R.id.pkg_name);
-            holder.descriptionView = (TextView)row.findViewById(R.id.app_desc);
-            holder.colorView = (ColorView)row.findViewById(R.id.color);
-            holder.checkBox = (CheckBox)row.findViewById(R.id.checkbox);
+            holder.icon = row.findViewById(R.id.app_icon);
+            holder.nameView = row.findViewById(R.id.app_name);
+            holder.packageNameView = row.findViewById(R.id.pkg_name);
+            holder.descriptionView = row.findViewById(R.id.app_desc);
+            holder.colorView = row.findViewById(R.id.color);
+            holder.checkBox = row.findViewById(R.id.checkbox);
             // One listener per inflated row. The item comes from the checkbox tag set on each
             // bind, so a recycled row reports the item it currently shows.
             holder.checkBox.setOnClickListener(new View.OnClickListener() {

@@ -91,11 +91,11 @@ public class PbaSettingsActivity extends Activity implements View.OnClickListene
         // found before loadSettings.
         settingsFragment = (PbaSettingsFragment) getFragmentManager().findFragmentById(R.id.prefs_fragment);
         settingsFragment.loadSettings(settings);
-        previewButton = (Button) findViewById(R.id.btnPreview);
+        previewButton = findViewById(R.id.btnPreview);
         previewButton.setOnClickListener(this);
-        saveButton = (Button) findViewById(R.id.btnSave);
+        saveButton = findViewById(R.id.btnSave);
         saveButton.setOnClickListener(this);
-        cancelButton = (Button) findViewById(R.id.btnCancel);
+        cancelButton = findViewById(R.id.btnCancel);
         cancelButton.setOnClickListener(this);
         setTitle(i.getStringExtra("appName"));
     }
